@@ -10,7 +10,8 @@ public class Constants {
      * touch both places.
      */
     public static final String BRAVOTRA_SDK_VERSION = "Core_4.1.6";
-    public static final String SERVER_URL = "https://sdk.adserver.example/";
+    // The system property bravotra.server.url points the SDK at another server.
+    public static final String SERVER_URL = System.getProperty("bravotra.server.url", "https://sdk.adserver.example/");
     public static final String LOGS_AND_ERRORS_PATH = "api/logs/errors/native";
     public static final String CONFIG_PATH = "api/init";
     public static final String PUBLICATIONS_PATH = "api/publications";

@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
 
+import com.bravotra.android.core.Constants;
 import com.bravotra.android.core.DLog;
 import com.bravotra.android.core.BravotraSettings;
 import com.bravotra.android.core.javascriptengine.ControllerEngine;
@@ -564,7 +565,7 @@ public class ReportsQueueManager {
 			// The row id is copied into a final local so the async callback can delete exactly the
 			// uploaded row.
 			final long theRowID = recRowID;
-			BravoTraRequest req = new BravoTraRequest("https://logs.example/api/logs/errors/native");
+			BravoTraRequest req = new BravoTraRequest(Constants.SERVER_URL + Constants.LOGS_AND_ERRORS_PATH);
 			req.setHeader("Content-Length", String.valueOf(newRec.toString().length()));
 			req.setHeader("Content-Type", "application/json");
 			req.setData(newRec);

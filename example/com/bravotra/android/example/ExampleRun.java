@@ -1,0 +1,45 @@
+package com.bravotra.android.example;
+
+import static com.bravotra.android.example.ExampleActivity.say;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.bravotra.android.BravotraSDK;
+import com.bravotra.android.stubs.AdServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the example app under Robolectric against the stand-in server (stubs/), as the README's
+ * example command does, and drives what a user would do.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleRun {
+
+    static void waitFor(String what, BooleanSupplier cond) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+
+    @Test
+    public void run() throws Exception {
+        say("stand-in ad server at " + AdServer.start());
+        Robolectric.buildActivity(ExampleActivity.class).setup().get();
+
+        waitFor("the SDK to be ready", BravotraSDK::isReady);
+        say("SDK ready: " + BravotraSDK.isReady());
+        for (String request : AdServer.requests) {
+            say("the server received: " + request);
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package com.bravotra.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.bravotra.android.core.BravotraSettings;
+import com.bravotra.android.core.MFXConfiguration;
+import com.bravotra.android.core.MFXStorage;
+import com.bravotra.android.core.javascriptengine.ControllerEngine;
+import com.bravotra.android.core.logging.ReportsQueueManager;
+import com.bravotra.android.stubs.AdServer;
+
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the stand-in server, and gives each test a process of its own: the SDK's singletons are
+ * dropped as a new run of the app would have them.
+ */
+public abstract class SdkHarness {
+
+    protected Application app;
+
+    @Before
+    public void newRun() throws Exception {
+        AdServer.start();
+        AdServer.failing = false;
+        AdServer.emptyController = false;
+        app = RuntimeEnvironment.getApplication();
+        restartProcess();
+        AdServer.requests.clear();
+    }
+
+    /** Drops the SDK's static state, as a new start of the app would; stored data stays. */
+    public static void restartProcess() throws Exception {
+        for (Class<?> c : new Class<?>[]{BravotraSDK.class, ControllerEngine.class, MFXStorage.class,
+                MFXConfiguration.class, BravotraSettings.class, ReportsQueueManager.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (!Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers()) || f.getType().isPrimitive()) continue;
+                f.setAccessible(true);
+                if (f.get(null) instanceof Map) {
+                    ((Map<?, ?>) f.get(null)).clear();
+                } else {
+                    f.set(null, null);
+                }
+            }
+        }
+    }
+
+    /** Runs the main looper until cond holds, while the background threads work. */
+    public static void waitFor(BooleanSupplier cond) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) return;
+            Thread.sleep(5);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    public static void startSdk(Application app) throws InterruptedException {
+        BravotraSDK.init(app);
+        waitFor(BravotraSDK::isReady);
+    }
+
+    /** What the controller page evaluates js to, as JSON. */
+    public static String inController(String js) throws InterruptedException {
+        AtomicReference<String> result = new AtomicReference<>();
+        ControllerEngine.getInstance().evaluate(js, result::set);
+        waitFor(() -> result.get() != null);
+        return result.get();
+    }
+
+    /** The calls the controller stand-in received, one a line. */
+    public static String controllerReceived() throws InterruptedException {
+        return inController("received.join('\\n')");
+    }
+}
