@@ -2,6 +2,7 @@ package com.bravotra.android.example;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.bravotra.android.BravotraSDK;
@@ -12,6 +13,9 @@ import com.bravotra.android.BravotraSDK;
 public class ExampleActivity extends Activity {
 
     LinearLayout layout;
+    FrameLayout bannerSlot;
+    BravotraSDK.MFXBanner banner;
+    boolean bannerShown = false;
 
     static void say(String line) {
         System.out.println("[example] " + line);
@@ -23,6 +27,8 @@ public class ExampleActivity extends Activity {
         layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         setContentView(layout);
+        bannerSlot = new FrameLayout(this);
+        layout.addView(bannerSlot);
 
         BravotraSDK.init(getApplicationContext());
         say("init called; initialized: " + BravotraSDK.isInitialized());
@@ -34,5 +40,27 @@ public class ExampleActivity extends Activity {
         BravotraSDK.setLatitude(51.5);
         BravotraSDK.setLongitude(-0.12);
         say("targeting set: age 34, gender f, keywords golf,tennis, location 51.5,-0.12");
+    }
+
+    /** A 320x50 banner, placed in the layout once loaded. */
+    void loadBanner() {
+        banner = BravotraSDK.createBanner(this, 320, 50, "example-banner", new BravotraSDK.MFXBannerListener() {
+            public void onBannerLoadFailed(BravotraSDK.MFXBanner ad, String code) { say("banner load failed: " + code); }
+            public void onBannerLoaded(BravotraSDK.MFXBanner ad) {
+                say("banner loaded");
+                BravotraSDK.addBannerViewTo(ad, bannerSlot);
+            }
+            public void onBannerShown(BravotraSDK.MFXBanner ad) {
+                bannerShown = true;
+                say("banner shown");
+            }
+            public void onBannerClosed(BravotraSDK.MFXBanner ad) { say("banner closed"); }
+            public void onBannerFinished(BravotraSDK.MFXBanner ad) { say("banner finished"); }
+            public void onBannerClicked(BravotraSDK.MFXBanner ad, String url) { say("banner clicked: " + url); }
+        });
+        BravotraSDK.setBannerFloorPrice(banner, 0.3f);
+        BravotraSDK.setBannerAdapterName(banner, "example");
+        BravotraSDK.setBannerRefresh(banner, 30);
+        BravotraSDK.loadBanner(banner);
     }
 }

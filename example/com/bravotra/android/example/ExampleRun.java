@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import android.view.ViewGroup;
+
 import com.bravotra.android.BravotraSDK;
+import com.bravotra.android.core.tags.BaseTag;
 import com.bravotra.android.stubs.AdServer;
 
 import org.junit.Test;
@@ -24,22 +27,33 @@ public class ExampleRun {
 
     static void waitFor(String what, BooleanSupplier cond) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
+        shadowOf(Looper.getMainLooper()).idle();
         while (!cond.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
     @Test
     public void run() throws Exception {
         say("stand-in ad server at " + AdServer.start());
-        Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
 
         waitFor("the SDK to be ready", BravotraSDK::isReady);
         say("SDK ready: " + BravotraSDK.isReady());
         for (String request : AdServer.requests) {
             say("the server received: " + request);
         }
+
+        say("-- banner");
+        activity.loadBanner();
+        waitFor("the banner to show", () -> activity.bannerShown);
+        BaseTag bannerTag = (BaseTag) ((ViewGroup) activity.bannerSlot.getChildAt(0)).getChildAt(0);
+        say("banner in the layout, drawing: " + bannerTag.getAd().getString("text"));
+        say("a user taps the banner");
+        bannerTag.evaluateJavascript("tap()", null);
+        waitFor("the browser", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        say("the browser opens: " + shadowOf(activity).getNextStartedActivity().getDataString());
     }
 }

@@ -12,6 +12,7 @@ import com.bravotra.android.core.javascriptengine.ControllerEngine;
 import com.bravotra.android.core.logging.ReportsQueueManager;
 import com.bravotra.android.stubs.AdServer;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
@@ -80,7 +81,7 @@ public abstract class SdkHarness {
     }
 
     /** The calls the controller stand-in received, one a line. */
-    public static String controllerReceived() throws InterruptedException {
-        return inController("received.join('\\n')");
+    public static String controllerReceived() throws Exception {
+        return new JSONArray("[" + inController("received.join('\\n')") + "]").getString(0);
     }
 }
