@@ -7,6 +7,9 @@ import android.widget.LinearLayout;
 
 import com.bravotra.android.BravotraSDK;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The example app: one screen that calls BravotraSDK as an app would, and prints what happens.
  */
@@ -16,6 +19,8 @@ public class ExampleActivity extends Activity {
     FrameLayout bannerSlot;
     BravotraSDK.MFXBanner banner;
     boolean bannerShown = false;
+    BravotraSDK.MFXInterstitial interstitial;
+    final List<String> interstitialEvents = new ArrayList<String>();
 
     static void say(String line) {
         System.out.println("[example] " + line);
@@ -62,5 +67,27 @@ public class ExampleActivity extends Activity {
         BravotraSDK.setBannerAdapterName(banner, "example");
         BravotraSDK.setBannerRefresh(banner, 30);
         BravotraSDK.loadBanner(banner);
+    }
+
+    /** An interstitial, shown as soon as it is loaded. */
+    void loadInterstitial() {
+        interstitial = BravotraSDK.createInterstitial(this, "example-interstitial", new BravotraSDK.MFXInterstitialListener() {
+            public void onInterstitialLoadFailed(BravotraSDK.MFXInterstitial ad, String code) { event("load failed: " + code); }
+            public void onInterstitialLoaded(BravotraSDK.MFXInterstitial ad) {
+                event("loaded");
+                BravotraSDK.showInterstitial(ad);
+            }
+            public void onInterstitialShown(BravotraSDK.MFXInterstitial ad) { event("shown"); }
+            public void onInterstitialClosed(BravotraSDK.MFXInterstitial ad) { event("closed"); }
+            public void onInterstitialFinished(BravotraSDK.MFXInterstitial ad) { event("finished"); }
+            public void onInterstitialClicked(BravotraSDK.MFXInterstitial ad, String url) { event("clicked: " + url); }
+        });
+        BravotraSDK.setInterstitialAdapterName(interstitial, "example");
+        BravotraSDK.loadInterstitial(interstitial);
+    }
+
+    private void event(String what) {
+        interstitialEvents.add(what);
+        say("interstitial " + what);
     }
 }

@@ -7,14 +7,17 @@ import android.os.Looper;
 
 import android.view.ViewGroup;
 
+import com.bravotra.android.Ads.InterstitialActivity;
 import com.bravotra.android.BravotraSDK;
 import com.bravotra.android.core.tags.BaseTag;
+import com.bravotra.android.core.tags.InterstitialVideoTag;
 import com.bravotra.android.stubs.AdServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
@@ -55,5 +58,22 @@ public class ExampleRun {
         bannerTag.evaluateJavascript("tap()", null);
         waitFor("the browser", () -> shadowOf(activity).peekNextStartedActivity() != null);
         say("the browser opens: " + shadowOf(activity).getNextStartedActivity().getDataString());
+
+        say("-- interstitial");
+        activity.loadInterstitial();
+        waitFor("the interstitial's activity", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        ActivityController<InterstitialActivity> shown =
+                Robolectric.buildActivity(InterstitialActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        waitFor("the interstitial to show", () -> activity.interstitialEvents.contains("shown"));
+        InterstitialVideoTag videoTag = shown.get().getVideoTag();
+        say("InterstitialActivity plays " + videoTag.getClass().getSimpleName() + " with vastArray " + videoTag.getAd().get("vastArray"));
+        say("the video ends");
+        videoTag.evaluateJavascript("videoEnd()", null);
+        waitFor("finished", () -> activity.interstitialEvents.contains("finished"));
+        say("the user presses back");
+        shown.get().onBackPressed();
+        waitFor("the activity to finish", () -> shown.get().isFinishing());
+        shown.pause().stop().destroy();
+        waitFor("closed", () -> activity.interstitialEvents.contains("closed"));
     }
 }

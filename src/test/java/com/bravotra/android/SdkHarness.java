@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.bravotra.android.core.BravotraSettings;
 import com.bravotra.android.core.MFXConfiguration;
@@ -77,6 +78,13 @@ public abstract class SdkHarness {
         AtomicReference<String> result = new AtomicReference<>();
         ControllerEngine.getInstance().evaluate(js, result::set);
         waitFor(() -> result.get() != null);
+        return result.get();
+    }
+
+    /** What a tag's page evaluates js to, as JSON. */
+    public static String inPage(WebView page, String js) {
+        AtomicReference<String> result = new AtomicReference<>();
+        page.evaluateJavascript(js, result::set);
         return result.get();
     }
 
