@@ -2,8 +2,11 @@ package com.bravotra.android.example;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.graphics.Bitmap;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.bravotra.android.BravotraSDK;
 
@@ -21,6 +24,11 @@ public class ExampleActivity extends Activity {
     boolean bannerShown = false;
     BravotraSDK.MFXInterstitial interstitial;
     final List<String> interstitialEvents = new ArrayList<String>();
+    BravotraSDK.MFXNative nativeAd;
+    LinearLayout nativeView;
+    TextView nativeTitle;
+    ImageView nativeImage;
+    boolean nativeClicked = false;
 
     static void say(String line) {
         System.out.println("[example] " + line);
@@ -34,6 +42,12 @@ public class ExampleActivity extends Activity {
         setContentView(layout);
         bannerSlot = new FrameLayout(this);
         layout.addView(bannerSlot);
+        nativeView = new LinearLayout(this);
+        nativeTitle = new TextView(this);
+        nativeImage = new ImageView(this);
+        nativeView.addView(nativeTitle);
+        nativeView.addView(nativeImage);
+        layout.addView(nativeView);
 
         BravotraSDK.init(getApplicationContext());
         say("init called; initialized: " + BravotraSDK.isInitialized());
@@ -89,5 +103,35 @@ public class ExampleActivity extends Activity {
     private void event(String what) {
         interstitialEvents.add(what);
         say("interstitial " + what);
+    }
+
+    /** A native ad drawn in the app's own views: its title, its main image, a tap on the whole. */
+    void loadNative() {
+        nativeAd = BravotraSDK.createNative(this, "example-native", new BravotraSDK.MFXNativeListener() {
+            public void onNativeLoaded(BravotraSDK.MFXNative ad) {
+                say("native loaded: texts " + BravotraSDK.getNativeTexts(ad) + ", images " + BravotraSDK.getNativeImageUrls(ad)
+                        + ", link " + BravotraSDK.getNativeLink(ad));
+                nativeTitle.setText(BravotraSDK.getNativeTexts(ad).get("title"));
+                BravotraSDK.loadNativeImages(ad);
+            }
+            public void onNativeImagesReady(BravotraSDK.MFXNative ad) {
+                Bitmap main = BravotraSDK.getNativeImageBitmaps(ad).get("main");
+                say("native images ready: " + BravotraSDK.getNativeImageBitmaps(ad).keySet() + ", main " + main.getWidth() + "x" + main.getHeight() + " px");
+                nativeImage.setImageBitmap(main);
+                BravotraSDK.registerNativeForInteraction(ExampleActivity.this, ad, nativeView);
+            }
+            public void onNativeLoadFailed(BravotraSDK.MFXNative ad, String code) { say("native load failed: " + code); }
+            public void onNativeClicked(BravotraSDK.MFXNative ad) {
+                nativeClicked = true;
+                say("native clicked");
+            }
+        });
+        BravotraSDK.setNativeAdContext(nativeAd, BravotraSDK.MFXNative.NativeAdContext.CONTENT);
+        BravotraSDK.setNativeAdPlacementType(nativeAd, BravotraSDK.MFXNative.NativeAdPlacementType.IN_FEED);
+        BravotraSDK.setNativeAdIconImage(nativeAd, true, 64);
+        BravotraSDK.setNativeAdMainImage(nativeAd, true, 320, 180);
+        BravotraSDK.setNativeAdTitle(nativeAd, true, 40);
+        BravotraSDK.setNativeAdDesc(nativeAd, false, 90);
+        BravotraSDK.loadNative(nativeAd);
     }
 }

@@ -75,5 +75,17 @@ public class ExampleRun {
         waitFor("the activity to finish", () -> shown.get().isFinishing());
         shown.pause().stop().destroy();
         waitFor("closed", () -> activity.interstitialEvents.contains("closed"));
+
+        say("-- native");
+        activity.loadNative();
+        waitFor("the native image", () -> activity.nativeImage.getDrawable() != null);
+        say("the app's views show \"" + activity.nativeTitle.getText() + "\" and its image");
+        say("a user taps the native ad");
+        activity.nativeView.performClick();
+        waitFor("the click tracker", () -> !AdServer.requestsWith("/track/click").isEmpty());
+        waitFor("clicked", () -> activity.nativeClicked);
+        say("the server received: " + AdServer.requestsWith("/track/impression").get(0));
+        say("the server received: " + AdServer.requestsWith("/track/click").get(0));
+        say("the browser opens: " + shadowOf(activity).getNextStartedActivity().getDataString());
     }
 }
