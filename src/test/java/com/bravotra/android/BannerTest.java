@@ -39,7 +39,7 @@ public class BannerTest extends SdkHarness {
         return (BannerTag) ((ViewGroup) target.getChildAt(0)).getChildAt(0);
     }
 
-    int count(String call) throws Exception {
+    int count(String call) {
         return controllerReceived().split(call, -1).length - 1;
     }
 

@@ -14,6 +14,7 @@ import com.bravotra.android.core.logging.ReportsQueueManager;
 import com.bravotra.android.stubs.AdServer;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
@@ -41,8 +42,9 @@ public abstract class SdkHarness {
         AdServer.requests.clear();
     }
 
-    /** Drops the SDK's static state, as a new start of the app would; stored data stays. */
+    /** Drops the SDK's static state and pending work, as a new start of the app would; stored data stays. */
     public static void restartProcess() throws Exception {
+        shadowOf(Looper.getMainLooper().getQueue()).reset();
         for (Class<?> c : new Class<?>[]{BravotraSDK.class, ControllerEngine.class, MFXStorage.class,
                 MFXConfiguration.class, BravotraSettings.class, ReportsQueueManager.class}) {
             for (Field f : c.getDeclaredFields()) {
@@ -58,23 +60,27 @@ public abstract class SdkHarness {
     }
 
     /** Runs the main looper until cond holds, while the background threads work. */
-    public static void waitFor(BooleanSupplier cond) throws InterruptedException {
+    public static void waitFor(BooleanSupplier cond) {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (cond.getAsBoolean()) return;
-            Thread.sleep(5);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
         throw new AssertionError("timed out");
     }
 
-    public static void startSdk(Application app) throws InterruptedException {
+    public static void startSdk(Application app) {
         BravotraSDK.init(app);
         waitFor(BravotraSDK::isReady);
     }
 
     /** What the controller page evaluates js to, as JSON. */
-    public static String inController(String js) throws InterruptedException {
+    public static String inController(String js) {
         AtomicReference<String> result = new AtomicReference<>();
         ControllerEngine.getInstance().evaluate(js, result::set);
         waitFor(() -> result.get() != null);
@@ -89,7 +95,11 @@ public abstract class SdkHarness {
     }
 
     /** The calls the controller stand-in received, one a line. */
-    public static String controllerReceived() throws Exception {
-        return new JSONArray("[" + inController("received.join('\\n')") + "]").getString(0);
+    public static String controllerReceived() {
+        try {
+            return new JSONArray("[" + inController("received.join('\\n')") + "]").getString(0);
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
     }
 }
