@@ -134,4 +134,22 @@ public class ExampleActivity extends Activity {
         BravotraSDK.setNativeAdDesc(nativeAd, false, 90);
         BravotraSDK.loadNative(nativeAd);
     }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        BravotraSDK.onPause(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        BravotraSDK.onResume(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        BravotraSDK.onDestroy(this);
+        super.onDestroy();
+    }
 }
