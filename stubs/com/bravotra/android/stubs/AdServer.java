@@ -1,3 +1,4 @@
+// STAND-IN for the ad server (see the class comment and the README).
 package com.bravotra.android.stubs;
 
 import com.sun.net.httpserver.HttpExchange;

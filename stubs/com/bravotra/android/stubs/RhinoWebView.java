@@ -1,3 +1,4 @@
+// STAND-IN for the phone's WebView renderer (see the class comment and the README).
 package com.bravotra.android.stubs;
 
 import android.webkit.ValueCallback;

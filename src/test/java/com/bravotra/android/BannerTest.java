@@ -39,9 +39,6 @@ public class BannerTest extends SdkHarness {
         return (BannerTag) ((ViewGroup) target.getChildAt(0)).getChildAt(0);
     }
 
-    int count(String call) {
-        return controllerReceived().split(call, -1).length - 1;
-    }
 
     @Test
     public void bannerLoadsShowsAndOpensItsUrlOnATap() throws Exception {
@@ -103,18 +100,18 @@ public class BannerTest extends SdkHarness {
         BravotraSDK.loadBanner(banner);
         BravotraSDK.addBannerViewTo(banner, new FrameLayout(app));
         waitFor(() -> events.contains("shown"));
-        assertEquals(1, count("BannerLoad "));
+        assertEquals(1, timesReceived("BannerLoad "));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         waitFor(() -> events.stream().filter("shown"::equals).count() == 2);
-        assertEquals(2, count("BannerLoad "));
+        assertEquals(2, timesReceived("BannerLoad "));
 
         BravotraSDK.onPause(app);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        assertEquals(2, count("BannerLoad "));
+        assertEquals(2, timesReceived("BannerLoad "));
         BravotraSDK.onResume(app);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertEquals(3, count("BannerLoad "));
+        assertEquals(3, timesReceived("BannerLoad "));
     }
 
     @Test
@@ -122,6 +119,6 @@ public class BannerTest extends SdkHarness {
         startSdk(app);
         BravotraSDK.MFXBanner banner = BravotraSDK.createBanner(app, 320, 50, "inv-x", listener);
         BravotraSDK.releaseBanner(banner);
-        assertEquals(1, count("DeallocatedBanner "));
+        assertEquals(1, timesReceived("DeallocatedBanner "));
     }
 }

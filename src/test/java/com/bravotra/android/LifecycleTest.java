@@ -32,9 +32,6 @@ public class LifecycleTest extends SdkHarness {
         }
     }
 
-    int count(String call) {
-        return controllerReceived().split(call, -1).length - 1;
-    }
 
     @Test
     public void pauseResumeAndDestroyReachEveryAdAndTheController() throws Exception {
@@ -50,7 +47,7 @@ public class LifecycleTest extends SdkHarness {
         BravotraSDK.showInterstitial(inter);
         InterstitialActivity activity = Robolectric.buildActivity(InterstitialActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
-        waitFor(() -> activity.getVideoTag() != null && count("InterstitialListener.Shown") == 1);
+        waitFor(() -> activity.getVideoTag() != null && timesReceived("InterstitialListener.Shown") == 1);
         InterstitialVideoTag video = activity.getVideoTag();
         String bannerGuid = guidOf("BannerLoad"), interGuid = guidOf("InterstitialLoad"), nativeGuid = guidOf("NativeLoad");
 
@@ -58,13 +55,13 @@ public class LifecycleTest extends SdkHarness {
         waitFor(() -> inPage(video, "playing").equals("false"));
         assertTrue(controllerReceived().contains("OnPause [\"" + bannerGuid + "\",\"" + interGuid + "\"]"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        assertEquals(1, count("BannerLoad "));
+        assertEquals(1, timesReceived("BannerLoad "));
 
         BravotraSDK.onResume(app);
         waitFor(() -> inPage(video, "playing").equals("true"));
         assertTrue(controllerReceived().contains("OnResume [\"" + bannerGuid + "\",\"" + interGuid + "\"]"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertEquals(2, count("BannerLoad "));
+        assertEquals(2, timesReceived("BannerLoad "));
 
         BravotraSDK.onDestroy(app);
         String received = controllerReceived();

@@ -102,4 +102,9 @@ public abstract class SdkHarness {
             throw new AssertionError(e);
         }
     }
+
+    /** How often the controller stand-in received call. */
+    public static int timesReceived(String call) {
+        return controllerReceived().split(call, -1).length - 1;
+    }
 }
