@@ -36,6 +36,12 @@ public class RhinoWebView extends ShadowWebView {
 
     private static final Pattern SCRIPT = Pattern.compile("<script[^>]*>(.*?)</script>", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
 
+    // Java strings, numbers and booleans reach the page as JavaScript values
+    private static final WrapFactory WRAP = new WrapFactory();
+    static {
+        WRAP.setJavaPrimitiveWrap(false);
+    }
+
     @RealObject
     private WebView realView;
     private ScriptableObject scope;
@@ -44,10 +50,7 @@ public class RhinoWebView extends ShadowWebView {
         org.mozilla.javascript.Context cx = org.mozilla.javascript.Context.enter();
         cx.setOptimizationLevel(-1);
         cx.setLanguageVersion(org.mozilla.javascript.Context.VERSION_ES6);
-        WrapFactory wrap = new WrapFactory();
-        // Java strings, numbers and booleans reach the page as JavaScript values
-        wrap.setJavaPrimitiveWrap(false);
-        cx.setWrapFactory(wrap);
+        cx.setWrapFactory(WRAP);
         if (scope == null) {
             scope = cx.initStandardObjects();
             scope.put("window", scope, scope);

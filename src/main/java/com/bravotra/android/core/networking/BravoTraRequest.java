@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -30,11 +31,7 @@ public class BravoTraRequest {
     }
 
     public void setData(JSONObject data) {
-        try {
-            mData = data.toString().getBytes("UTF-8");
-        } catch (java.io.UnsupportedEncodingException e) {
-            mData = data.toString().getBytes();
-        }
+        mData = data.toString().getBytes(StandardCharsets.UTF_8);
     }
 
     public void get(AsyncCallback callback) {

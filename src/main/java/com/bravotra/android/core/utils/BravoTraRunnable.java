@@ -14,10 +14,10 @@ import org.json.JSONObject;
  */
 public abstract class BravoTraRunnable implements Runnable {
 
-    private final Context mContext;
-
+    /**
+     * ctx is the context the work is for; a crash goes to ReportsQueueManager's own context.
+     */
     public BravoTraRunnable(Context ctx) {
-        mContext = ctx;
     }
 
     public abstract void bravoTraRun();
