@@ -77,7 +77,7 @@ public class BravotraSDK {
 
         // Must be set before the setDemo and set location calls below, because every setter
         // returns early while mAppContext is null.
-        mAppContext = ctx;
+        mAppContext = ctx.getApplicationContext();
 
         // Each new instance overwrites any stored age, gender, keywords and location with empty or
         // zero values. Without private-info consent, the age, gender and location keys are deleted
@@ -267,14 +267,15 @@ public class BravotraSDK {
 
     private ArrayList<OnLoadSdkCallback> mArrLoadCompletions = null;
     /**
-     * Snapshots the waiting callbacks under the SDK lock, then calls them with the lock released,
-     * so a callback can queue a new load without running inside the lock. Null entries are
-     * skipped, and the shared list is emptied afterwards so the next load starts a new batch.
+     * Snapshots and empties the waiting callbacks under the SDK lock, then calls them with the lock
+     * released, so a callback can queue a new load without running inside the lock; a callback
+     * queued from here on starts a new batch. Null entries are skipped.
      */
     private void sendAllCompletions(final String error) {
         if (mArrLoadCompletions != null) {
             ControllerEngine.aquireSdkLock();
             ArrayList<OnLoadSdkCallback> currCompletions = new ArrayList<OnLoadSdkCallback>(mArrLoadCompletions);
+            mArrLoadCompletions.clear();
             ControllerEngine.releaseSdkLock();
 
             OnLoadSdkCallback completion;
@@ -285,10 +286,6 @@ public class BravotraSDK {
                 }
                 currCompletions.remove(0);
             }
-
-            ControllerEngine.aquireSdkLock();
-            mArrLoadCompletions.clear();
-            ControllerEngine.releaseSdkLock();
         }
     }
 
@@ -305,12 +302,13 @@ public class BravotraSDK {
             mArrLoadCompletions = new ArrayList<OnLoadSdkCallback>();
         }
         mArrLoadCompletions.add(completion);
+        final boolean startsTheLoad = mArrLoadCompletions.size() == 1;
         ControllerEngine.releaseSdkLock();
 
         // Only the caller whose callback made the list size one starts the config and controller
         // load. Later callers that arrive while that load is running only queue their callback,
         // and all of them get the single result from sendAllCompletions.
-        if (mArrLoadCompletions.size() == 1) {
+        if (startsTheLoad) {
 
             DLog.d("BravotraSDK", "dbg: ### perform Sdk Load - initing ###");
             // A config error ends the chain here and is passed to every queued callback; the

@@ -43,6 +43,7 @@ public class LifecycleTest extends SdkHarness {
         BravotraSDK.MFXInterstitial inter = BravotraSDK.createInterstitial(app, "inv-i", null);
         BravotraSDK.loadInterstitial(inter);
         BravotraSDK.loadNative(BravotraSDK.createNative(app, "inv-n", null));
+        BravotraSDK.loadNative(BravotraSDK.createNative(app, "inv-n2", null));
         waitFor(() -> ControllerEngine.getInterstitialByGUID(guidOf("InterstitialLoad")).getAdResponse() != null);
         BravotraSDK.showInterstitial(inter);
         InterstitialActivity activity = Robolectric.buildActivity(InterstitialActivity.class,

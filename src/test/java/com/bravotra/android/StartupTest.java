@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 
 import com.bravotra.android.core.BravotraSettings;
 import com.bravotra.android.core.MFXStorage;
+import com.bravotra.android.core.javascriptengine.ControllerEngine;
 import com.bravotra.android.core.services.BravoTraService;
 import com.bravotra.android.stubs.AdServer;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +41,8 @@ public class StartupTest extends SdkHarness {
 
     @Test
     public void targetingReachesTheController() throws Exception {
+        // a device whose locale writes a decimal comma
+        Locale.setDefault(Locale.GERMANY);
         startSdk(app);
         BravotraSDK.setCOPPA(true);
         BravotraSDK.setDemoAge("34");
@@ -66,10 +70,29 @@ public class StartupTest extends SdkHarness {
         // a later load starts anew and fails on an empty controller page
         AdServer.failing = false;
         AdServer.emptyController = true;
-        sdk.performSdkLoadWithCompletion(app, "third", errors::add);
-        waitFor(() -> errors.size() == 3);
+        // a callback that queues another load gets that load's answer too
+        sdk.performSdkLoadWithCompletion(app, "third", error -> {
+            errors.add(error);
+            sdk.performSdkLoadWithCompletion(app, "fourth", errors::add);
+        });
+        waitFor(() -> errors.size() == 4);
         assertEquals("No controller script", errors.get(2));
+        assertEquals(errors.get(2), errors.get(3));
         assertFalse(BravotraSDK.isReady());
+    }
+
+    @Test
+    public void theSdkLockHoldsOnePermitWhenTheControllerIsBuiltWhileItIsHeld() throws Exception {
+        ControllerEngine.aquireSdkLock();
+        new ControllerEngine(app, "<html></html>", null);
+        ControllerEngine.releaseSdkLock();
+        ControllerEngine.aquireSdkLock();
+        Thread other = new Thread(ControllerEngine::aquireSdkLock);
+        other.start();
+        other.join(500);
+        assertTrue(other.isAlive());
+        ControllerEngine.releaseSdkLock();
+        other.join();
     }
 
     @Test
@@ -135,7 +158,7 @@ public class StartupTest extends SdkHarness {
         shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
                 .simulateLocation(loc);
         s.setLocationParams(app);
-        assertEquals(String.format("%f", 10.5), s.getPrefString(MFXStorage.LATITUDE, null));
+        assertEquals("10.500000", s.getPrefString(MFXStorage.LATITUDE, null));
         s.setBasicParams(app, "max");
         assertEquals("1", s.getPrefString(MFXStorage.AUDIENCE_ENABLED, null));
     }

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Process-wide wrapper over the "MFX_Storage" preferences file. Keys are lowercased on every
@@ -290,23 +291,26 @@ public class MFXStorage {
 		double lat=getPrefDouble(ADAPTER_LATITUDE, 0.0);
 		double lon=getPrefDouble(ADAPTER_LONGITUDE, 0.0);
 		if (lat!=0 && lon!=0){
-			// "%f" gives six decimals in the default locale: 51.5 becomes "51.500000", or
-			// "51,500000" where a comma is the decimal separator.
-			setPrefString(LATITUDE, String.format("%f",lat));
-			setPrefString(LONGITUDE, String.format("%f",lon));
+			// "%f" gives six decimals with a decimal point whatever the device's locale: 51.5
+			// becomes "51.500000".
+			setPrefString(LATITUDE, String.format(Locale.US, "%f",lat));
+			setPrefString(LONGITUDE, String.format(Locale.US, "%f",lon));
 			return;
 		}
-		// Any failure is swallowed, leaving whatever LATITUDE and LONGITUDE were stored before.
+		// A failure is swallowed, and like no location it leaves no coordinates stored.
 		try {
 			Location loc = BravoTraLocationService.getInstance().getLocation(context);
 			if (loc != null) {
-				setPrefString(LATITUDE, String.format("%f", loc.getLatitude()));
-				setPrefString(LONGITUDE, String.format("%f", loc.getLongitude()));
+				setPrefString(LATITUDE, String.format(Locale.US, "%f", loc.getLatitude()));
+				setPrefString(LONGITUDE, String.format(Locale.US, "%f", loc.getLongitude()));
 			} else {
 				this.deletePrefString(LATITUDE);
 				this.deletePrefString(LONGITUDE);
 			}
-		}catch(Throwable t){}
+		}catch(Throwable t){
+			this.deletePrefString(LATITUDE);
+			this.deletePrefString(LONGITUDE);
+		}
 	}
 
 	/**

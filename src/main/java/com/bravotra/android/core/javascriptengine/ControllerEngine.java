@@ -158,8 +158,12 @@ public class ControllerEngine extends JavascriptEngine {
         context = ctx;
 
         // Fair single-permit semaphore: one holder at a time, and waiters get it in arrival order.
-        // The engine replaces any semaphore made earlier by aquireSdkLock.
-        sdkMutex = new Semaphore(1, true);
+        // The engine keeps any semaphore made earlier by aquireSdkLock, which may be held now.
+        synchronized (ControllerEngine.class) {
+            if (sdkMutex == null) {
+                sdkMutex = new Semaphore(1, true);
+            }
+        }
 
         // These are static, so building another engine replaces the ones shared through
         // callControllerFunc. Both must exist before the registrations below.
@@ -192,8 +196,10 @@ public class ControllerEngine extends JavascriptEngine {
      * only if the thread is interrupted while waiting; in that case no permit is held.
      */
     public static boolean aquireSdkLock() {
-        if (sdkMutex == null) {
-            sdkMutex = new Semaphore(1, true);
+        synchronized (ControllerEngine.class) {
+            if (sdkMutex == null) {
+                sdkMutex = new Semaphore(1, true);
+            }
         }
         try {
             sdkMutex.acquire();
@@ -755,7 +761,8 @@ public class ControllerEngine extends JavascriptEngine {
             InterstitialInner interAd = (InterstitialInner) pair.getValue();
             ctrl.callNewInterstitialDeallocated(interAd);
         }
-        it = mNativesMap.entrySet().iterator();
+        // a copy, since each native leaves the map as it is deallocated
+        it = new HashMap<>(mNativesMap).entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry pair = (Map.Entry) it.next();
             NativeInner nativeAd = (NativeInner) pair.getValue();

@@ -17,6 +17,7 @@ import com.bravotra.android.core.javascriptengine.ControllerEngine;
 import com.bravotra.android.core.networking.AsyncCallback;
 import com.bravotra.android.core.networking.BravoTraRequest;
 
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
@@ -478,6 +479,8 @@ public class ReportsQueueManager {
 		long recRowID = -1;
 
 		ControllerEngine.aquireSdkLock();
+		// released in finally, so a failure while reading or deleting leaves no lock held
+		try {
 		ReportsQueueDB reportsDB = new ReportsQueueDB(mCtx);
 	    if (reportsDB != null) {
     		Cursor cAll = null;
@@ -558,7 +561,9 @@ public class ReportsQueueManager {
     		}
 			reportsDB.close();
 	    }
+		} finally {
 	    ControllerEngine.releaseSdkLock();
+		}
 		
 	    // step 2: try to send the queued data to server
 	    if (newRec != null) {
@@ -566,7 +571,7 @@ public class ReportsQueueManager {
 			// uploaded row.
 			final long theRowID = recRowID;
 			BravoTraRequest req = new BravoTraRequest(Constants.SERVER_URL + Constants.LOGS_AND_ERRORS_PATH);
-			req.setHeader("Content-Length", String.valueOf(newRec.toString().length()));
+			req.setHeader("Content-Length", String.valueOf(newRec.toString().getBytes(StandardCharsets.UTF_8).length));
 			req.setHeader("Content-Type", "application/json");
 			req.setData(newRec);
 
