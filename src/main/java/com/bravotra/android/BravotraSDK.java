@@ -171,7 +171,7 @@ public class BravotraSDK {
     public static void setCOPPA(boolean subjectToCOPPA) {
         if (mAppContext != null) {
             DLog.release("BravotraSDK", "dbg: ### setCOPPA(" + subjectToCOPPA + ") ###");
-            MFXStorage.sharedInstance(mAppContext).setPrefString("key_subject_to_coppa", subjectToCOPPA ? "1" : "0");
+            MFXStorage.sharedInstance(mAppContext).setPrefString(MFXStorage.KEY_SUBJECT_TO_COPPA, subjectToCOPPA ? "1" : "0");
         }
     }
 
@@ -183,9 +183,9 @@ public class BravotraSDK {
         if (mAppContext != null) {
             DLog.release("BravotraSDK", "dbg: ### setDemoAge(" + demoAge + ") ###");
             if (MFXStorage.sharedInstance(mAppContext).canWeSendPrivateInfo(mAppContext)) {
-                MFXStorage.sharedInstance(mAppContext).setPrefString("demo_age", demoAge);
+                MFXStorage.sharedInstance(mAppContext).setPrefString(MFXStorage.DEMO_AGE, demoAge);
             } else {
-                MFXStorage.sharedInstance(mAppContext).deletePrefString("demo_age");
+                MFXStorage.sharedInstance(mAppContext).deletePrefString(MFXStorage.DEMO_AGE);
             }
         }
     }
@@ -194,9 +194,9 @@ public class BravotraSDK {
         if (mAppContext != null) {
             DLog.release("BravotraSDK", "dbg: ### setDemoGender(" + demoGender + ") ###");
             if (MFXStorage.sharedInstance(mAppContext).canWeSendPrivateInfo(mAppContext)) {
-                MFXStorage.sharedInstance(mAppContext).setPrefString("demo_gender", demoGender);
+                MFXStorage.sharedInstance(mAppContext).setPrefString(MFXStorage.DEMO_GENDER, demoGender);
             } else {
-                MFXStorage.sharedInstance(mAppContext).deletePrefString("demo_gender");
+                MFXStorage.sharedInstance(mAppContext).deletePrefString(MFXStorage.DEMO_GENDER);
             }
         }
     }
@@ -207,7 +207,7 @@ public class BravotraSDK {
     public static void setDemoKeywords(String demoKeywords) {
         if (mAppContext != null) {
             DLog.release("BravotraSDK", "dbg: ### setDemoKeywords(" + demoKeywords + ") ###");
-            MFXStorage.sharedInstance(mAppContext).setPrefString("demo_keywords", demoKeywords);
+            MFXStorage.sharedInstance(mAppContext).setPrefString(MFXStorage.DEMO_KEYWORDS, demoKeywords);
         }
     }
 
@@ -219,9 +219,9 @@ public class BravotraSDK {
         if (mAppContext != null) {
             DLog.release("BravotraSDK", "dbg: ### setLatitude(" + latitude + ") ###");
             if (MFXStorage.sharedInstance(mAppContext).canWeSendPrivateInfo(mAppContext)) {
-                MFXStorage.sharedInstance(mAppContext).setPrefDouble("adapter_latitude", latitude);
+                MFXStorage.sharedInstance(mAppContext).setPrefDouble(MFXStorage.ADAPTER_LATITUDE, latitude);
             } else {
-                MFXStorage.sharedInstance(mAppContext).deletePrefDouble("adapter_latitude");
+                MFXStorage.sharedInstance(mAppContext).deletePrefDouble(MFXStorage.ADAPTER_LATITUDE);
             }
         }
     }
@@ -233,9 +233,9 @@ public class BravotraSDK {
         if (mAppContext != null) {
             DLog.release("BravotraSDK", "dbg: ### setLongitude(" + longitude + ") ###");
             if (MFXStorage.sharedInstance(mAppContext).canWeSendPrivateInfo(mAppContext)) {
-                MFXStorage.sharedInstance(mAppContext).setPrefDouble("adapter_longitude", longitude);
+                MFXStorage.sharedInstance(mAppContext).setPrefDouble(MFXStorage.ADAPTER_LONGITUDE, longitude);
             } else {
-                MFXStorage.sharedInstance(mAppContext).deletePrefDouble("adapter_longitude");
+                MFXStorage.sharedInstance(mAppContext).deletePrefDouble(MFXStorage.ADAPTER_LONGITUDE);
             }
         }
     }

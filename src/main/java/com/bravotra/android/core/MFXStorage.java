@@ -216,7 +216,7 @@ public class MFXStorage {
 	public static MFXStorage sharedInstance(Context ctx){
 		if (instance==null) instance=new MFXStorage();
 		if (instance.mPrefs==null){
-			instance.mPrefs=ctx.getSharedPreferences(PREFS_NAME, ctx.MODE_PRIVATE);
+			instance.mPrefs=ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		}
 		return instance;
 	}

@@ -227,7 +227,7 @@ public class ControllerEngine extends JavascriptEngine {
         final int adWidth = bannerAd.getAdWidth();
         final int adHeight = bannerAd.getAdHeight();
         // Defaults to "0" when the preference was never set, and is sent as a string.
-        final String coppa = MFXStorage.sharedInstance(ctx).getPrefString("key_subject_to_coppa", "0");
+        final String coppa = MFXStorage.sharedInstance(ctx).getPrefString(MFXStorage.KEY_SUBJECT_TO_COPPA, "0");
 
         // Below KITKAT the load is reported as "No fill". The report is posted to the main
         // handler, so the listener is never called from inside this method.

@@ -112,7 +112,7 @@ public class ReportsQueueManager {
 			mSessionAppID = pkg;
 			mSessionAppName = nam;
 			mSessionAppVer = ver;
-			mSessionSdkVer = "Core_4.1.6";
+			mSessionSdkVer = Constants.BRAVOTRA_SDK_VERSION;
 			mSessionUserAgent = userAgent;
 			mSessionPlatform = "Android";
 			mInventoryHashDict = new JSONObject();
@@ -632,11 +632,11 @@ public class ReportsQueueManager {
 	
 	private void TriggerSendToServer() {
 		// A non-zero start time marks a pending run, so repeated triggers do not stack extra
-		// posts. The delay is 4 * 1000 ms, which is 4 seconds.
+		// posts. The delay is SEND_TO_SERVER_DELAY seconds.
 		if (mSendToServerStartTime == 0) {
 			mSendToServerStartTime = System.currentTimeMillis();
 			mSendToServerHandler.removeCallbacks(mSendToServerTask);
-			mSendToServerHandler.postDelayed(mSendToServerTask, 4 * 1000);
+			mSendToServerHandler.postDelayed(mSendToServerTask, SEND_TO_SERVER_DELAY * 1000);
 		}
 	}
 	
