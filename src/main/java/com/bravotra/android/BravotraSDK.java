@@ -603,8 +603,7 @@ public class BravotraSDK {
      */
     public static MFXBanner createBanner(Context ctx, int width, int height, String invh, MFXBannerListener listener) {
         DLog.release("BravotraSDK", "dbg: ### createBanner(" + width + ", " + height + ", " + invh + ") ###");
-        MFXBanner newBanner = new MFXBanner(ctx, width, height, invh, listener);
-        return newBanner;
+        return new MFXBanner(ctx, width, height, invh, listener);
     }
 
     /**
@@ -785,8 +784,7 @@ public class BravotraSDK {
 
     public static MFXInterstitial createInterstitial(Context ctx, String invh, MFXInterstitialListener listener) {
         DLog.release("BravotraSDK", "dbg: ### createInterstitial(" + invh + ") ###");
-        MFXInterstitial newInterstitial = new MFXInterstitial(ctx, invh, listener);
-        return newInterstitial;
+        return new MFXInterstitial(ctx, invh, listener);
     }
 
     public static void loadInterstitial(MFXInterstitial mAd) {
@@ -1064,8 +1062,7 @@ public class BravotraSDK {
 
     public static MFXNative createNative(Context ctx, String invh, MFXNativeListener listener) {
         DLog.release("BravotraSDK", "dbg: ### createNative(" + invh + ") ###");
-        MFXNative newNative = new MFXNative(ctx, invh, listener);
-        return newNative;
+        return new MFXNative(ctx, invh, listener);
     }
 
     public static void loadNative(MFXNative mAd) {

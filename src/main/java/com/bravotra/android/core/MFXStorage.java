@@ -239,8 +239,7 @@ public class MFXStorage {
 
 		// The advertising id is removed, not left stale, when private info may not be sent.
 		if (canWeSendPrivateInfo(context)) {
-			String andAdId = BravotraSettings.getInstance(context).get_oAndadvid();
-			setPrefString(O_ANDADVID,andAdId);
+			setPrefString(O_ANDADVID,BravotraSettings.getInstance(context).get_oAndadvid());
 		} else {
 			deletePrefString(O_ANDADVID);
 		}
@@ -252,12 +251,10 @@ public class MFXStorage {
 			deletePrefString(CCPA);
 		}
 
-		String ua=BravoTraReport.getUserAgent(context);
-		setPrefString(U,ua);
+		setPrefString(U,BravoTraReport.getUserAgent(context));
 
 		// AUDIENCE_ENABLED is only ever set to "1" here and is never cleared by this method.
-		boolean hasPermission = MFXUtils.hasPermissions(context);
-		if (hasPermission)
+		if (MFXUtils.hasPermissions(context))
 			setPrefString(AUDIENCE_ENABLED,"1");
 	}
 	

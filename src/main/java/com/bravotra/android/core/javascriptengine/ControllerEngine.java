@@ -307,7 +307,6 @@ public class ControllerEngine extends JavascriptEngine {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) return;
 
         final String guid = bannerAd.getGuid();
-        bannerAd.getInvh();
 
         if (!controllerReady()) return;
 
@@ -418,8 +417,7 @@ public class ControllerEngine extends JavascriptEngine {
                     // A null endpoint leaves the key out.
                     if (isRewarded) {
                         funcName = "RewardedVideoLoad";
-                        String endpoint = interstitialAd.getRewardedCallbackServer();
-                        jsParams.put("endpoint", endpoint);
+                        jsParams.put("endpoint", interstitialAd.getRewardedCallbackServer());
                     }
 
                     String function = String.format("%s(%s);", funcName, jsParams);
@@ -481,7 +479,6 @@ public class ControllerEngine extends JavascriptEngine {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) return;
 
         final String guid = interstitialAd.getGuid();
-        interstitialAd.getInvh();
 
         final boolean isRewarded = interstitialAd.getIsRewarded();
 
@@ -498,8 +495,7 @@ public class ControllerEngine extends JavascriptEngine {
             String funcName = "ShowInterstitial";
             if (isRewarded) {
                 funcName = "ShowRewardedVideo";
-                String endpoint = interstitialAd.getRewardedCallbackServer();
-                jsParams.put("endpoint", endpoint);
+                jsParams.put("endpoint", interstitialAd.getRewardedCallbackServer());
             }
 
             String function = String.format("%s(%s);", funcName, jsParams);
@@ -527,9 +523,6 @@ public class ControllerEngine extends JavascriptEngine {
     //// natives ad: call functions for Natives ad
 
     public void callNativeLoad(final Context ctx, final NativeInner nativeAd, final JSONObject jsParams, final NativeInner.NativeInnerListener listener) {
-        nativeAd.getGuid();
-        nativeAd.getInvh();
-
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             if (listener != null) {
                 mainHandler.post(new BravoTraRunnable(ctx) {

@@ -135,8 +135,7 @@ public class InterstitialVideoTag extends BaseTag {
             public void bravoTraRun() {
                 // The window.pause guard keeps the call harmless if the render script has not yet
                 // defined pause.
-                String javascriptMethod = "javascript:if(window.pause) window.pause();";
-                loadUrl(javascriptMethod);
+                loadUrl("javascript:if(window.pause) window.pause();");
             }
         });
     }
@@ -150,8 +149,7 @@ public class InterstitialVideoTag extends BaseTag {
             mainHandler.post(new BravoTraRunnable(context) {
                 @Override
                 public void bravoTraRun() {
-                    String javascriptMethod = "javascript:if(window.resume) window.resume();";
-                    loadUrl(javascriptMethod);
+                    loadUrl("javascript:if(window.resume) window.resume();");
                     // onResume runs only after the JS resume call, inside the same posted task.
                     onResume();
                 }
@@ -165,8 +163,7 @@ public class InterstitialVideoTag extends BaseTag {
     public void notifyBackPressToJS(){
         // Unlike pause and resume, this has no guard, so window.OnBack must exist in the page. It
         // also runs on the calling thread.
-        String javascriptMethod = "javascript:window.OnBack();";
-        loadUrl(javascriptMethod);
+        loadUrl("javascript:window.OnBack();");
     }
 
     public void onInterstitialFinished () {
