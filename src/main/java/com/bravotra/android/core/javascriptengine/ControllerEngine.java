@@ -157,14 +157,6 @@ public class ControllerEngine extends JavascriptEngine {
         super(ctx, htmlToLoad, cb);
         context = ctx;
 
-        // Fair single-permit semaphore: one holder at a time, and waiters get it in arrival order.
-        // The engine keeps any semaphore made earlier by aquireSdkLock, which may be held now.
-        synchronized (ControllerEngine.class) {
-            if (sdkMutex == null) {
-                sdkMutex = new Semaphore(1, true);
-            }
-        }
-
         // These are static, so building another engine replaces the ones shared through
         // callControllerFunc. Both must exist before the registrations below.
         mControllerAPI = new ControllerAPI(context, this, mainHandler);
@@ -192,8 +184,10 @@ public class ControllerEngine extends JavascriptEngine {
     }
 
     /**
-     * Creates the semaphore lazily, so locking works before any engine is built. Returns false
-     * only if the thread is interrupted while waiting; in that case no permit is held.
+     * Creates the semaphore lazily, so locking works before any engine is built, and building an
+     * engine leaves a semaphore that may be held untouched. It is fair and has one permit: one
+     * holder at a time, and waiters get it in arrival order. Returns false only if the thread is
+     * interrupted while waiting; in that case no permit is held.
      */
     public static boolean aquireSdkLock() {
         synchronized (ControllerEngine.class) {
